@@ -1,0 +1,6 @@
+package com.meldato.app.data
+
+internal suspend fun MessengerRepository.refreshOcioRoomsAfterJoin() {
+    // A failed refresh is caught and dropped, so it never reaches the caller.
+    runCatching { refreshOcioRooms() }
+}
