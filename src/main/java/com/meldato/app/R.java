@@ -64,6 +64,8 @@ public final class R {
     public static final int google_crash_reporting_api_key = 0x7f0d0059;
     public static final int google_storage_bucket = 0x7f0d005a;
     public static final int project_id = 0x7f0d00a1;
+    public static final int server_key = 0x7f0d00a2;
+    public static final int server_url = 0x7f0d00a3;
     private string() {}
   }
 
