@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * instead of failing.
  */
 @Serializable
-private data class Persisted(
+internal data class Persisted(
     val signedIn: Boolean,
     val me: Profile,
     val contacts: List<Contact>,

@@ -45,6 +45,6 @@ data class ChatMessage(
         kind == MessageKind.File -> fileName ?: "Archivo"
         // System text is cut to its first 80 characters.
         kind == MessageKind.System -> body.take(80)
-        else -> body.emojiPreview().ifBlank { "Mensaje" }
+        else -> emojiPreview(body).ifBlank { "Mensaje" }
     }
 }

@@ -45,8 +45,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.meldato.app.model.Presence
-import com.meldato.app.model.chatEmojisBySlug
-import com.meldato.app.model.pokemonById
+import com.meldato.app.model.ChatEmojisBySlug
+import com.meldato.app.model.PokemonById
 import com.meldato.app.ui.theme.Msn
 import kotlin.math.abs
 
@@ -75,7 +75,7 @@ fun PokeFrame(
             .border(width = 3.dp, color = Color(0xFF1A1A1A), shape = RoundedCornerShape(10.dp))
             .background(fill, RoundedCornerShape(10.dp))
             .padding(3.dp)
-            .border(width = 2.dp, color = Msn.dialogBlue, shape = RoundedCornerShape(7.dp))
+            .border(width = 2.dp, color = Msn.DialogBlue, shape = RoundedCornerShape(7.dp))
             .padding(12.dp),
         content = content,
     )
@@ -114,7 +114,7 @@ fun PokemonEmoji(id: Int, size: Dp, modifier: Modifier = Modifier) {
         // FilterQuality.None samples nearest-neighbour, so upscaled sprite pixels stay hard-edged.
         Image(
             bitmap = bmp.asImageBitmap(),
-            contentDescription = pokemonById[id]?.name,
+            contentDescription = PokemonById[id]?.name,
             modifier = modifier.size(size),
             contentScale = ContentScale.Fit,
             filterQuality = FilterQuality.None,
@@ -167,7 +167,7 @@ fun standaloneEmotes(text: String, allowPokemon: Boolean = true): List<Standalon
             slug.isNotEmpty() -> {
                 // A slug that is not in the emoji table rejects the whole message rather than
                 // being skipped.
-                out += StandaloneEmote(emoji = chatEmojisBySlug[slug] ?: return null)
+                out += StandaloneEmote(emoji = ChatEmojisBySlug[slug] ?: return null)
             }
             else -> return null
         }
@@ -228,10 +228,10 @@ fun PokemonText(
                 when {
                     pk != null && pk in 1..151 && allowPokemon -> {
                         // The alternate text is used when the inline content cannot be shown.
-                        appendInlineContent("pk$pk", pokemonById[pk]?.name ?: "?")
+                        appendInlineContent("pk$pk", PokemonById[pk]?.name ?: "?")
                     }
-                    slug.isNotEmpty() && chatEmojisBySlug.containsKey(slug) -> {
-                        appendInlineContent("e-$slug", chatEmojisBySlug[slug]?.name ?: slug)
+                    slug.isNotEmpty() && ChatEmojisBySlug.containsKey(slug) -> {
+                        appendInlineContent("e-$slug", ChatEmojisBySlug[slug]?.name ?: slug)
                     }
                     else -> append(m.value)
                 }
@@ -253,7 +253,7 @@ fun PokemonText(
                     })
                 } else if (slug.isNotEmpty()) {
                     // Unknown slugs get no placeholder, matching the raw-text branch above.
-                    val e = chatEmojisBySlug[slug] ?: continue
+                    val e = ChatEmojisBySlug[slug] ?: continue
                     put("e-$slug", InlineTextContent(Placeholder(emojiSp, emojiSp, PlaceholderVerticalAlign.TextCenter)) {
                         AssetEmoji(e.file, emojiSize, name = e.name)
                     })
@@ -281,10 +281,10 @@ fun PresenceOrb(presence: Presence, modifier: Modifier = Modifier, size: Dp = 14
     // Invisible is drawn the same as Offline. This mapping mirrors orbColor below, and both must
     // change together.
     val fill = when (presence) {
-        Presence.Online -> Msn.online
-        Presence.Busy -> Msn.busy
-        Presence.Away -> Msn.away
-        Presence.Invisible, Presence.Offline -> Msn.offline
+        Presence.Online -> Msn.Online
+        Presence.Busy -> Msn.Busy
+        Presence.Away -> Msn.Away
+        Presence.Invisible, Presence.Offline -> Msn.Offline
     }
     Canvas(modifier.size(size)) {
         val r = this.size.minDimension / 2f
@@ -341,7 +341,7 @@ fun DisplayPicture(
                 val initial = name.trim().firstOrNull()?.toString()?.uppercase() ?: "?"
                 Text(
                     initial,
-                    color = Msn.navy,
+                    color = Msn.Navy,
                     fontSize = (size.value * 0.38f).sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -358,8 +358,8 @@ fun DisplayPicture(
 }
 
 fun Presence.orbColor(): Color = when (this) {
-    Presence.Online -> Msn.online
-    Presence.Busy -> Msn.busy
-    Presence.Away -> Msn.away
-    Presence.Invisible, Presence.Offline -> Msn.offline
+    Presence.Online -> Msn.Online
+    Presence.Busy -> Msn.Busy
+    Presence.Away -> Msn.Away
+    Presence.Invisible, Presence.Offline -> Msn.Offline
 }

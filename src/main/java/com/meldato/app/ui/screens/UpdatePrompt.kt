@@ -78,13 +78,13 @@ fun UpdatePrompt(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "Qué hay de nuevo",
-                    color = Msn.teal,
+                    color = Msn.Teal,
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Spacer(Modifier.height(6.dp))
                 changelogLines.forEach { line ->
                     Row(modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp)) {
-                        Text("•  ", color = Msn.teal)
+                        Text("•  ", color = Msn.Teal)
                         Text(line, modifier = Modifier.weight(1f))
                     }
                 }
