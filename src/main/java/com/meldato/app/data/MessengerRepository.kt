@@ -497,9 +497,11 @@ class MessengerRepository(private val context: Context, serverUrl: String, apiKe
         updateContact(chatId) { it.copy(lastMessage = "") }
     }
 
+    /** The chat shows: it is active, read, and its newest page is fetched. */
     fun openChat(chatId: String) {
         activeChatId = chatId
         markRead(chatId)
+        scope.launch { runCatching { fetchChatPage(chatId, null) } }
     }
 
     fun closeChat(chatId: String) {

@@ -76,17 +76,17 @@ internal class ChatRouteContent(
             // rebuilds them.
             val chatBack = remember(controller) { { controller.popBackStack(); Unit } }
             val chatSend = remember(scope, repository, id) {
-                { text: String, reply: ChatMessage? -> scope.launch { sendText(repository, id, text, reply) }; Unit }
+                { text: String, reply: ChatMessage? -> scope.launch { sendTextReply(repository, id, text, reply) }; Unit }
             }
             val chatNudge = remember(scope, repository, id) {
                 { scope.launch { sendNudge(repository, id) }; Unit }
             }
             val chatImage = remember(scope, repository, id) {
-                { uri: Uri, reply: ChatMessage? -> scope.launch { sendImage(repository, id, uri, reply) }; Unit }
+                { uri: Uri, reply: ChatMessage? -> scope.launch { sendFileReply(repository, id, uri, reply) }; Unit }
             }
             val chatVoice = remember(scope, repository, id) {
-                { file: File, seconds: Long, reply: ChatMessage? ->
-                    scope.launch { sendVoice(repository, id, file, seconds, reply) }
+                { file: File, ms: Long, reply: ChatMessage? ->
+                    scope.launch { sendAudioReply(repository, id, file, ms, reply) }
                     Unit
                 }
             }
@@ -95,13 +95,16 @@ internal class ChatRouteContent(
                 { failed: ChatMessage -> scope.launch { resendMessage(snack, repository, failed) }; Unit }
             }
             val chatReact = remember(scope, repository) {
-                { msg: ChatMessage, slug: String -> scope.launch { reactToMessage(repository, msg, slug) }; Unit }
+                { msg: ChatMessage, slug: String -> scope.launch { reactAction(repository, msg, slug) }; Unit }
             }
             val chatDelete = remember(scope, repository) {
                 { msg: ChatMessage, forEveryone: Boolean ->
-                    scope.launch { deleteMessage(repository, msg, forEveryone) }
+                    scope.launch { deleteMessageAction(repository, msg, forEveryone) }
                     Unit
                 }
+            }
+            val chatSaveFile = remember(scope, repository) {
+                { msg: ChatMessage -> scope.launch { saveFileToSnackbar(snack, repository, msg) }; Unit }
             }
             val chatRememberEmoji = remember(repository) { { slug: String -> repository.rememberEmoji(slug) } }
             val chatProfile = remember(controller, id) { { controller.navigate("friend/$id"); Unit } }
@@ -153,6 +156,7 @@ internal class ChatRouteContent(
                 onReact = chatReact,
                 onDelete = chatDelete,
                 onRememberEmoji = chatRememberEmoji,
+                onSaveFile = chatSaveFile,
                 onProfile = chatProfile,
                 onToggleMute = chatToggleMute,
                 onTogglePin = chatTogglePin,

@@ -6,14 +6,14 @@ import com.meldato.app.model.ChatMessage
 import java.io.File
 
 /**
- * durationSeconds is passed unchecked alongside the recorded file.
+ * durationMs (as ChatAudio.stop() gives it) is passed unchecked alongside the recorded file.
  */
 suspend fun sendAudioReply(
     repository: MessengerRepository,
     chatId: String,
     file: File,
-    durationSeconds: Long,
+    durationMs: Long,
     reply: ChatMessage?
 ) {
-    repository.sendAudio(chatId, file, durationSeconds, reply)
+    repository.sendAudio(chatId, file, durationMs, reply)
 }

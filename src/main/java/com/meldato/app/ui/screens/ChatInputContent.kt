@@ -55,7 +55,7 @@ import kotlin.ranges.coerceIn
  * Holds the chat input bar's state holders and callbacks. invoke() draws either the blocked notice
  * or the reply banner plus the input row.
  */
-private class ChatInputContent(
+internal class ChatInputContent(
     val blocked: Boolean,
     val scheme: ColorScheme,
     val replyingTo: MutableState<ChatMessage?>,
@@ -104,13 +104,13 @@ private class ChatInputContent(
                         .padding(start = 16.dp, top = 8.dp, end = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Box(Modifier.width(3.dp).height(36.dp).clip(RoundedCornerShape(2.dp)).background(Msn.teal))
+                    Box(Modifier.width(3.dp).height(36.dp).clip(RoundedCornerShape(2.dp)).background(Msn.Teal))
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text(
                             text = "Respondiendo a " + if (reply.fromMe) "vos" else reply.senderName,
                             style = MaterialTheme.typography.labelMedium,
-                            color = Msn.teal,
+                            color = Msn.Teal,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -126,7 +126,7 @@ private class ChatInputContent(
                                 previewText,
                                 style = MaterialTheme.typography.bodySmall,
                                 color = scheme.onSurfaceVariant,
-                                emoteSize = 18.dp,
+                                emojiSize = 18.dp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
@@ -174,10 +174,10 @@ private class ChatInputContent(
                         maxLines = 4,
                         shape = MaterialTheme.shapes.large,
                         colors = murmurFieldColors(
-                            container = scheme.surfaceContainerHigh,
-                            containerFocus = scheme.surfaceContainerHigh,
-                            indicator = Color.Transparent,
-                            indicatorFocus = Color.Transparent,
+                            unfocusedContainer = scheme.surfaceContainerHigh,
+                            focusedContainer = scheme.surfaceContainerHigh,
+                            unfocusedBorder = Color.Transparent,
+                            focusedBorder = Color.Transparent,
                         ),
                     )
                 }
@@ -188,8 +188,8 @@ private class ChatInputContent(
                         onClick = { nudgeClick(onNudge, nudgeBusy) },
                         enabled = !nudgeBusy.value,
                         colors = IconButtonDefaults.filledTonalIconButtonColors(
-                            containerColor = Msn.yellow,
-                            contentColor = Msn.navy,
+                            containerColor = Msn.Yellow,
+                            contentColor = Msn.Navy,
                         ),
                     ) {
                         ChatIconNudge()
@@ -200,7 +200,7 @@ private class ChatInputContent(
                 if (draft.value.isNotBlank() && !recording.value) {
                     FilledIconButton(
                         onClick = { sendText(onSend, draft, replyingTo) },
-                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = Msn.teal),
+                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = Msn.Teal),
                     ) {
                         ChatIconSend()
                     }
@@ -218,7 +218,7 @@ private class ChatInputContent(
                                 )
                             },
                         shape = RoundedCornerShape(50),
-                        color = if (recording.value) scheme.error else Msn.teal,
+                        color = if (recording.value) scheme.error else Msn.Teal,
                         contentColor = Color.White,
                     ) {
                         ChatIconMic()

@@ -105,7 +105,7 @@ internal fun ChatScreenTopBar(
                             // of the status text.
                             Text(
                                     text = if (typing) "typing…" else contact.statusText,
-                                    color = if (typing) Msn.teal else scheme.onSurfaceVariant,
+                                    color = if (typing) Msn.Teal else scheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -171,9 +171,9 @@ internal fun ChatScreenTopBar(
                     // The avatar opens the profile too. It gets both a resource and a URL for the
                     // picture.
                     DisplayPicture(
-                            avatarRes = contact.avatarRes,
+                            resId = contact.avatarRes,
                             presence = contact.presence,
-                            displayName = contact.displayName,
+                            name = contact.displayName,
                             size = 36.dp,
                             modifier = Modifier.clickable { onOpenProfile() },
                             avatarUrl = contact.avatarUrl,
@@ -185,7 +185,7 @@ internal fun ChatScreenTopBar(
             colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = scheme.surface,
                     titleContentColor = scheme.onSurface,
-                    navigationIconContentColor = Msn.teal,
+                    navigationIconContentColor = Msn.Teal,
             ),
     )
 }
