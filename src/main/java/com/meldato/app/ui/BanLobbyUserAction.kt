@@ -18,6 +18,6 @@ class BanLobbyUserAction(
             // "Silenciado 30 min".
             val msg = if (minutes <= 0) "Silenciado de forma permanente" else "Silenciado $minutes min"
             snack.showSnackbar(msg)
-        } catch (e: Exception) { showError(snack, e) }
+        } catch (e: Exception) { snack.showError(e) }
     }
 }

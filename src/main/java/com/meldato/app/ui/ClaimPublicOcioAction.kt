@@ -14,6 +14,6 @@ class ClaimPublicOcioAction(
         // The host snack appears only if the claim returns. A failing claim goes to showError
         // instead.
         try { repo.claimPublicOcio(password); snack.showSnackbar("Ahora sos anfitrión de la sala pública") }
-        catch (e: Exception) { showError(snack, e) }
+        catch (e: Exception) { snack.showError(e) }
     }
 }

@@ -16,6 +16,6 @@ class CreateOcioRoomAction(
         // Failures here propagate to the caller, and no snack is shown then.
         val room: LeisureRoom = repo.createOcioRoom(title, streamUrl)
         // Launched in scope so invoke returns without waiting for the snack to be dismissed.
-        scope.launch { showRoomCreatedSnack(snack, room) }
+        scope.launch(block = announceRoomCreated(snack, room))
     }
 }

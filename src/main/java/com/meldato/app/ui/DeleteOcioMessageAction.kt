@@ -17,6 +17,6 @@ class DeleteOcioMessageAction(
             // Shown only after the delete returns. The call suspends until this snack is
             // dismissed.
             snack.showSnackbar("Mensaje borrado")
-        } catch (e: Exception) { showError(snack, e) }
+        } catch (e: Exception) { snack.showError(e) }
     }
 }

@@ -64,31 +64,30 @@ class MainHomeDestination(
         // back null when the user cancels, and then nothing is uploaded. Any upload failure is
         // reported through snackbarHostState.
         val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-            if (uri != null) scope.launch { uploadAvatar(repository, uri, snackbarHostState) }
+            if (uri != null) scope.launch { setAvatarAction(repository, uri, snackbarHostState) }
         }
         // Each .value read here subscribes this composable to that state, so any change recomposes
         // MainHome with fresh data. app.ocio.dismiss() runs before signing out, opening the hub,
         // leaving a room or closing one. That closes the current leisure view first.
-        // onOpenPlaylist and onStartLeisureRadio are called on every recomposition to build their
-        // callbacks. onOpenChat marks the chat read before navigating to "chat/$user".
+        // onOpenChat marks the chat read before navigating to "chat/$user".
         MainHome(
-            me = meState.value,
+            me = meState.value ?: return,
             contacts = contactsState.value,
-            messages = allMessagesState.value,
-            leisureEvent = leisureState.value,
+            chatMessages = allMessagesState.value,
+            leisure = leisureState.value ?: LeisureEvent(),
             onOpenChat = { user ->
                 repository.markRead(user)
                 navController.navigate("chat/$user")
             },
-            onDeleteChat = { user -> repository.hideChat(user) },
-            onSetChatMuted = { user, muted -> repository.setChatMuted(user, muted) },
-            onSetChatPinned = { user, pinned -> repository.setChatPinned(user, pinned) },
+            onHideChat = { user -> repository.hideChat(user) },
+            onMuteChat = { user, muted -> repository.setChatMuted(user, muted) },
+            onPinChat = { user, pinned -> repository.setChatPinned(user, pinned) },
             notify = repository.notify,
-            onSetPresence = { repository.setPresence(it) },
-            onPersonalMessageSaved = { repository.setPersonalMessage(it) },
-            onDisplayNameSaved = { repository.setDisplayName(it) },
-            onBioSaved = { repository.setBio(it) },
-            onSaveSettings = { n, s, b -> repository.saveProfile(n, s, b) },
+            onPresence = { repository.setPresence(it) },
+            onPersonalMessage = { repository.setPersonalMessage(it) },
+            onDisplayName = { repository.setDisplayName(it) },
+            onBio = { repository.setBio(it) },
+            onSaveProfile = { n, s, b -> repository.saveProfile(n, s, b) },
             onPickAvatar = { launcher.launch("image/*") },
             onAddContact = { showAddState.value = true },
             onSignOut = {
@@ -96,46 +95,46 @@ class MainHomeDestination(
                 repository.signOut()
             },
             lobbyMessages = lobbyState.value,
-            onSendLobby = { text -> scope.launch { sendLobbyMessage(repository, text) } },
-            onLobbyWatching = { repository.setLobbyWatching(it) },
-            incomingRequests = incomingState.value,
-            outgoingRequests = outgoingState.value,
+            onSendLobby = { text -> scope.launch(block = sendLobbyMessage(repository, text)) },
+            onWatchLobby = { repository.setLobbyWatching(it) },
+            incoming = incomingState.value,
+            outgoing = outgoingState.value,
             blocked = blockedState.value,
-            onAcceptRequest = { name -> scope.launch { acceptRequest(repository, name, snackbarHostState) } },
-            onRejectRequest = { name -> scope.launch { rejectRequest(repository, name, snackbarHostState) } },
-            onUnblock = { name -> scope.launch { unblockUser(repository, name, snackbarHostState) } },
+            onAcceptFriend = { name -> scope.launch(block = acceptFriendRequest(repository, name, snackbarHostState)) },
+            onDeclineFriend = { name -> scope.launch(block = declineFriendRequest(repository, name, snackbarHostState)) },
+            onAddFriendFromLobby = { user -> scope.launch(block = sendFriendRequest(repository, user, snackbarHostState)) },
             appUpdate = appUpdateState.value,
-            onShowUpdateDetails = { showUpdateState.value = true },
-            onViewProfile = { user -> navController.navigate("friend/$user") },
-            onCheckUpdates = {
+            onOpenUpdate = { showUpdateState.value = true },
+            onOpenProfile = { user -> navController.navigate("friend/$user") },
+            onCheckUpdate = {
                 repository.checkAppUpdate()
             },
-            leisureRooms = ocioRoomsState.value,
-            activeLeisureRoom = activeRoomState.value,
+            ocioRooms = ocioRoomsState.value,
+            activeRoom = activeRoomState.value,
             ocioPublic = ocioPublicState.value,
             onOpenOcioHub = {
                 app.ocio.dismiss()
                 repository.openOcioHub()
             },
             onOpenPublicOcio = { repository.openPublicOcio() },
-            onOpenLeisureRoom = { repository.openOcioRoom(it) },
-            onOpenPlaylist = onOpenPlaylist(repository, scope, snackbarHostState),
-            onStartLeisureRadio = onStartLeisureRadio(repository),
-            onBrowseStations = { title, url -> scope.launch { refreshRadioBrowser(repository, title, url, snackbarHostState) } },
-            onReportMessage = { msg -> scope.launch { reportMessage(repository, msg, snackbarHostState) } },
-            onLeaveRoom = {
+            onOpenOcioRoom = { repository.openOcioRoom(it) },
+            onCreateOcioRoom = { title, url -> CreateOcioRoomAction(repository, scope, snackbarHostState)(title, url) },
+            onJoinOcioRoom = { code -> JoinOcioRoomAction(repository)(code) },
+            onUpdateOcioRoom = { title, url -> scope.launch { UpdateOcioRoomAction(repository, title, url, snackbarHostState)(this) } },
+            onDeleteOcioMessage = { msg -> scope.launch { DeleteOcioMessageAction(repository, msg, snackbarHostState)(this) } },
+            onLeaveOcioRoom = {
                 app.ocio.dismiss()
                 repository.leaveOcioRoom()
             },
-            onCloseRoom = {
+            onCloseOcioRoom = {
                 app.ocio.dismiss()
                 repository.closeOcioRoom()
             },
-            onCreatePublicRoom = { title, url, enabled -> scope.launch { createAndPlayOcio(repository, title, url, enabled, snackbarHostState) } },
-            onJoinRoom = { password -> scope.launch { joinOcioRoom(repository, password, snackbarHostState) } },
-            onSendKick = { user, minutes -> scope.launch { kickUser(repository, user, minutes, snackbarHostState) } },
-            onBanUser = { user -> scope.launch { banUser(repository, user, snackbarHostState) } },
-            onHelpChat = { user -> scope.launch { openSupportChat(repository, user, snackbarHostState) } },
+            onUpdatePublicOcio = { title, url, enabled -> scope.launch { UpdatePublicOcioAction(repository, title, url, enabled, snackbarHostState)(this) } },
+            onClaimOcioAdmin = { password -> scope.launch { ClaimPublicOcioAction(repository, password, snackbarHostState)(this) } },
+            onBanLobbyUser = { user, minutes -> scope.launch { BanLobbyUserAction(repository, user, minutes, snackbarHostState)(this) } },
+            onUnbanLobbyUser = { user -> scope.launch { unbanUserAction(repository, user, snackbarHostState) } },
+            onBlockUser = { user -> scope.launch { blockUserAction(repository, user, snackbarHostState) } },
             lobbyLoading = lobbyLoadingState.value,
             ocioFocusTick = ocioFocusTickState.longValue,
             onOcioFullscreen = { ocioFullscreenState.value = it },

@@ -12,5 +12,5 @@ suspend fun unbanUserAction(repository: MessengerRepository, user: String, snack
     try {
         repository.unbanLobbyUser(user)
         snack.showSnackbar("Silencio levantado")
-    } catch (error: Exception) { showError(snack, error) }
+    } catch (error: Exception) { snack.showError(error) }
 }

@@ -14,6 +14,6 @@ class UpdateOcioRoomAction(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Success shows no snack. Any exception is caught and reported through showError instead
         // of reaching the caller.
-        try { repo.updateOcioRoom(title, url) } catch (e: Exception) { showError(snack, e) }
+        try { repo.updateOcioRoom(title, url) } catch (e: Exception) { snack.showError(e) }
     }
 }

@@ -15,6 +15,6 @@ class UpdatePublicOcioAction(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Success shows no snack. Any exception, from any of the three values, is reported through
         // showError.
-        try { repo.updatePublicOcio(title, url, enabled) } catch (e: Exception) { showError(snack, e) }
+        try { repo.updatePublicOcio(title, url, enabled) } catch (e: Exception) { snack.showError(e) }
     }
 }

@@ -90,7 +90,7 @@ fun MainHome(
     onCloseOcioRoom: () -> Unit = {},
     onUpdatePublicOcio: (title: String, detail: String, announcementOnly: Boolean) -> Unit = { _, _, _ -> },
     onClaimOcioAdmin: (code: String) -> Unit = {},
-    onBanLobbyUser: (username: String, days: Int) -> Unit = { _, _ -> },
+    onBanLobbyUser: (username: String, minutes: Int) -> Unit = { _, _ -> },
     onUnbanLobbyUser: (username: String) -> Unit = {},
     onBlockUser: (username: String) -> Unit = {},
     lobbyLoading: Boolean = false,
@@ -150,18 +150,18 @@ fun MainHome(
     val landscape = isLandscape()
     // Bar and rail use identical colors. Change both together.
     val barColors = NavigationBarItemDefaults.colors(
-        selectedIconColor = Msn.teal,
-        selectedTextColor = Murmur.pearl,
-        indicatorColor = Msn.teal.copy(alpha = 0.25f),
-        unselectedIconColor = Murmur.mist,
-        unselectedTextColor = Murmur.mist,
+        selectedIconColor = Msn.Teal,
+        selectedTextColor = Murmur.Pearl,
+        indicatorColor = Msn.Teal.copy(alpha = 0.25f),
+        unselectedIconColor = Murmur.Mist,
+        unselectedTextColor = Murmur.Mist,
     )
     val railColors = NavigationRailItemDefaults.colors(
-        selectedIconColor = Msn.teal,
-        selectedTextColor = Murmur.pearl,
-        indicatorColor = Msn.teal.copy(alpha = 0.25f),
-        unselectedIconColor = Murmur.mist,
-        unselectedTextColor = Murmur.mist,
+        selectedIconColor = Msn.Teal,
+        selectedTextColor = Murmur.Pearl,
+        indicatorColor = Msn.Teal.copy(alpha = 0.25f),
+        unselectedIconColor = Murmur.Mist,
+        unselectedTextColor = Murmur.Mist,
     )
     // ocioCinema is set only through LeisureScreen's onTheaterChange and cleared by goTab.
     val hideChrome = ocioCinema
@@ -221,7 +221,7 @@ fun MainHome(
                 // The update banner is hidden in theater mode. It takes its own height above the
                 // tab content.
                 if (appUpdate != null && !ocioCinema) Surface(
-                    color = Msn.yellow, contentColor = Msn.navy,
+                    color = Msn.Yellow, contentColor = Msn.Navy,
                 ) {
                     Row(
                         Modifier
@@ -256,25 +256,25 @@ fun MainHome(
                 // Fills whatever height remains below the optional update banner.
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 when (tab) {
-                    // Tab 0 shares the contact list with status first and gets the chat hide, mute
+                    // Tab 0 shows the contact list as the chats list and gets the chat hide, mute
                     // and pin actions.
                     0 -> ContactListScreen(
                         me, contacts, onOpenChat, onPresence, onPersonalMessage, onDisplayName, onAddContact, onSignOut,
-                        statusFirst = true, showAdd = true,
+                        chatsOnly = true,
                         onOpenProfile = onOpenProfile,
                         onHideChat = onHideChat, onMuteChat = onMuteChat, onPinChat = onPinChat,
-                        chatMessages = chatMessages,
+                        messages = chatMessages,
                     )
                     // Tab 1 uses the same list but adds friend requests and blocked users.
                     1 -> ContactListScreen(
                         me, contacts, onOpenChat, onPresence, onPersonalMessage, onDisplayName, onAddContact, onSignOut,
-                        statusFirst = false, showAdd = true, incoming = incoming, outgoing = outgoing,
-                        onAcceptFriend = onAcceptFriend, onDeclineFriend = onDeclineFriend,
+                        chatsOnly = false, incoming = incoming, outgoing = outgoing,
+                        onAccept = onAcceptFriend, onDecline = onDeclineFriend,
                         onOpenProfile = onOpenProfile, blocked = blocked,
                     )
                     2 -> LeisureScreen(
                         event = leisure, rooms = ocioRooms, activeRoom = activeRoom, publicLobby = ocioPublic,
-                        myUsername = me.displayName,
+                        myUsername = me.id,
                         lobbyMessages = lobbyMessages, onSendLobby = onSendLobby, onWatchLobby = onWatchLobby,
                         onAddFriendLobby = onAddFriendFromLobby,
                         myFriends = contacts.map { it.id.lowercase() }.toSet(),
