@@ -53,22 +53,12 @@ import androidx.navigation.navArgument
 import com.meldato.app.MsnApp
 import com.meldato.app.audio.MsnSounds
 import com.meldato.app.data.MessengerRepository
-import com.meldato.app.model.UiEvent
 import com.meldato.app.ocio.OcioPlayback
 import com.meldato.app.ui.components.FloatingOcioPlayer
-import com.meldato.app.ui.screens.ChatScreen
-import com.meldato.app.ui.screens.FriendScreen
-import com.meldato.app.ui.screens.HomeScreen
-import com.meldato.app.ui.screens.LoginScreen
-import com.meldato.app.ui.screens.OnboardingScreen
-import com.meldato.app.ui.screens.RegisterScreen
 import com.meldato.app.ui.screens.UpdatePrompt
-import com.meldato.app.ui.screens.WelcomeScreen
-import com.meldato.app.ui.screens.markOnboardingDone
 import com.meldato.app.ui.screens.onboardingDone
 import com.meldato.app.ui.theme.murmurFieldColors
 import java.io.File
-import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -76,42 +66,50 @@ import kotlinx.coroutines.launch
 fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
     val nav = rememberNavController()
     val signedIn by repo.signedIn.collectAsStateWithLifecycle()
-    val me by repo.me.collectAsStateWithLifecycle()
-    val contacts by repo.contacts.collectAsStateWithLifecycle()
-    val blocked by repo.blocked.collectAsStateWithLifecycle()
-    val peerReads by repo.peerReads.collectAsStateWithLifecycle()
-    val allMessages by repo.messages.collectAsStateWithLifecycle()
-    val typing by repo.typing.collectAsStateWithLifecycle()
-    val busy by repo.busy.collectAsStateWithLifecycle()
-    val error by repo.error.collectAsStateWithLifecycle()
-    val leisure by repo.leisure.collectAsStateWithLifecycle()
-    val lobby by repo.lobby.collectAsStateWithLifecycle()
-    val lobbyLoading by repo.lobbyLoading.collectAsStateWithLifecycle()
-    val ocioRooms by repo.ocioRooms.collectAsStateWithLifecycle()
-    val activeRoom by repo.activeRoom.collectAsStateWithLifecycle()
-    val ocioPublic by repo.ocioPublic.collectAsStateWithLifecycle()
-    val uploads by repo.uploads.collectAsStateWithLifecycle()
-    val incoming by repo.incomingRequests.collectAsStateWithLifecycle()
-    val outgoing by repo.outgoingRequests.collectAsStateWithLifecycle()
-    val appUpdate by repo.appUpdate.collectAsStateWithLifecycle()
+    val meState = repo.me.collectAsStateWithLifecycle()
+    val me by meState
+    val contacts = repo.contacts.collectAsStateWithLifecycle()
+    val blocked = repo.blocked.collectAsStateWithLifecycle()
+    val peerReads = repo.peerReads.collectAsStateWithLifecycle()
+    val allMessages = repo.messages.collectAsStateWithLifecycle()
+    val typing = repo.typing.collectAsStateWithLifecycle()
+    val busy = repo.busy.collectAsStateWithLifecycle()
+    val error = repo.error.collectAsStateWithLifecycle()
+    val leisure = repo.leisure.collectAsStateWithLifecycle()
+    val lobby = repo.lobby.collectAsStateWithLifecycle()
+    val lobbyLoading = repo.lobbyLoading.collectAsStateWithLifecycle()
+    val ocioRooms = repo.ocioRooms.collectAsStateWithLifecycle()
+    val activeRoom = repo.activeRoom.collectAsStateWithLifecycle()
+    val ocioPublic = repo.ocioPublic.collectAsStateWithLifecycle()
+    val uploads = repo.uploads.collectAsStateWithLifecycle()
+    val incoming = repo.incomingRequests.collectAsStateWithLifecycle()
+    val outgoing = repo.outgoingRequests.collectAsStateWithLifecycle()
+    val appUpdateState = repo.appUpdate.collectAsStateWithLifecycle()
+    val appUpdate by appUpdateState
     val notifyChat by repo.notifyChat.collectAsStateWithLifecycle()
     val updateProgress by repo.updateProgress.collectAsStateWithLifecycle()
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    var showAdd by remember { mutableStateOf(false) }
-    var addValue by remember { mutableStateOf("") }
-    var addError by remember { mutableStateOf<String?>(null) }
-    var nudgeToken by remember { mutableLongStateOf(0L) }
-    var nudgeChatId by remember { mutableStateOf<String?>(null) }
-    var showUpdate by remember { mutableStateOf(false) }
+    val showAddState = remember { mutableStateOf(false) }
+    var showAdd by showAddState
+    val addValueState = remember { mutableStateOf("") }
+    var addValue by addValueState
+    val addErrorState = remember { mutableStateOf<String?>(null) }
+    val addError by addErrorState
+    val nudgeToken = remember { mutableLongStateOf(0L) }
+    val nudgeChatId = remember { mutableStateOf<String?>(null) }
+    val showUpdateState = remember { mutableStateOf(false) }
+    var showUpdate by showUpdateState
     var downloadingUpdate by remember { mutableStateOf(false) }
     var installReady by remember { mutableStateOf(false) }
     var updateError by remember { mutableStateOf<String?>(null) }
     var needInstallPerm by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val app = context.applicationContext as MsnApp
-    var ocioFullscreen by remember { mutableStateOf(false) }
-    var ocioFocusTick by remember { mutableLongStateOf(0L) }
+    val ocioFullscreenState = remember { mutableStateOf(false) }
+    val ocioFullscreen by ocioFullscreenState
+    val ocioFocusTickState = remember { mutableLongStateOf(0L) }
+    var ocioFocusTick by ocioFocusTickState
     val ocioUrl by app.ocio.url.collectAsState()
     val ocioDismissed by app.ocio.dismissed.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -121,8 +119,8 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
     // Se decide una sola vez al entrar: el tour solo aparece sin sesión y sin haberlo completado.
     val showTour = remember { !onboardingDone(context) && !signedIn }
     // Returns false after reopening the prompt with installReady set. needInstallPerm hides the
-    // install button and shows the settings button instead, because readyToInstall is installReady
-    // && !needInstallPerm.
+    // install button and shows the settings button instead, because the prompt's installReady is
+    // installReady && !needInstallPerm.
     fun tryInstall(file: File): Boolean {
         if (!context.packageManager.canRequestPackageInstalls()) {
             needInstallPerm = true
@@ -152,7 +150,7 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
                 installReady = true
                 tryInstall(file)
             } catch (e: Exception) {
-                updateError = e.readableError()
+                updateError = readableError(e)
                 installReady = false
             } finally {
                 // Always cleared, so a failed download does not leave the progress state stuck.
@@ -217,32 +215,12 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
         // change.
         repo.clearNotifyChat()
     }
+    // An error snackbar suspends the collector until it is dismissed, so later events wait.
+    LaunchedEffect(Unit) { repo.events.collect(NudgeEventCollector(repo, sounds, nudgeChatId, nudgeToken, snack)) }
     LaunchedEffect(Unit) {
-        repo.events.collect { event ->
-            if ((event as? UiEvent.Nudge)?.peer == nudgeChatId) {
-                nudgeToken = Random.nextLong()
-            }
-            sounds.play(event)
-            val message = when (event) {
-                is UiEvent.Received -> "Nuevo mensaje"
-                is UiEvent.Nudge -> "Te hicieron un zumbido!"
-                is UiEvent.RequestReceived -> "Solicitud nueva"
-                is UiEvent.RequestAccepted -> "${event.contact.name} acepto tu invitacion"
-            }
-            // showSnackbar suspends until the snackbar is dismissed, so later events, and their
-            // sounds, wait in this collector.
-            snack.showSnackbar(message)
-        }
-    }
-    LaunchedEffect(Unit) {
-        // Each expand request bumps ocioFocusTick so HomeScreen receives a new value even when
+        // Each expand request bumps ocioFocusTick so MainHome receives a new value even when
         // already on home.
-        app.ocio.expand.collect {
-            ocioFocusTick += 1L
-            if (nav.currentDestination?.route != "home") {
-                nav.navigate("home") { launchSingleTop = true }
-            }
-        }
+        app.ocio.expand.collect(OcioFocusCollector(nav, ocioFocusTickState))
     }
     var resumed by remember { mutableStateOf(true) }
     // The first value is read at composition; sync keeps it current afterwards.
@@ -263,117 +241,33 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
         sync()
         val obs = LifecycleEventObserver { _, _ -> sync() }
         lifecycleOwner.lifecycle.addObserver(obs)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
+        ObserverDisposable(lifecycleOwner, obs)
     }
     Box {
         // showTour is remembered, so the start destination does not switch to onboarding after the
         // first composition.
         NavHost(navController = nav, startDestination = if (showTour) "onboarding" else if (signedIn) "home" else "welcome") {
-            composable("onboarding") {
-                OnboardingScreen(onDone = {
-                    markOnboardingDone(context)
-                    nav.navigate("welcome") { popUpTo("onboarding") { inclusive = true } }
-                })
-            }
-            composable("welcome") { WelcomeScreen(nav) }
-            composable("login") { LoginScreen(nav, repo, busy, error) }
-            composable("register") { RegisterScreen(nav, repo, busy, error) }
+            composable("onboarding") { OnboardingRoute(context, nav, this, it) }
+            composable("welcome") { WelcomeRoute(nav, this, it) }
+            composable("login") { LoginRoute(nav, repo, busy, error, this, it) }
+            composable("register") { AppNavRegisterRoute(this, it, nav, repo, busy, error) }
             composable("home") {
-                HomeScreen(
-                    nav = nav,
-                    me = me,
-                    contacts = contacts,
-                    messages = allMessages,
-                    leisure = leisure,
-                    lobby = lobby,
-                    incoming = incoming,
-                    outgoing = outgoing,
-                    blocked = blocked,
-                    update = appUpdate,
-                    ocioRooms = ocioRooms,
-                    activeRoom = activeRoom,
-                    ocioPublic = ocioPublic,
-                    ocioFocusTick = ocioFocusTick,
-                    ocioFullscreen = ocioFullscreen,
-                    lobbyLoading = lobbyLoading,
-                    onAdd = { showAdd = true },
-                    onUpdate = { showUpdate = true },
-                    onAccept = { value -> scope.launch { runCatching { repo.acceptRequest(value) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo aceptar") } } },
-                    onReject = { value -> scope.launch { runCatching { repo.rejectRequest(value) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo rechazar") } } },
-                    onBlock = { value -> scope.launch { runCatching { repo.blockUser(value) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo bloquear") } } },
-                    onUnblock = { value -> scope.launch { runCatching { repo.unblockUser(value) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo desbloquear") } } },
-                    onFriendRequest = { value -> scope.launch { runCatching { repo.sendFriendRequest(value) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo enviar solicitud") } } },
-                    onCreateRoom = { value -> runCatching { repo.createOcioRoom(value) }.onFailure { scope.launch { snack.showSnackbar(it.message ?: "No se pudo crear la sala") } } },
-                    onCreateRoomWithUrl = { name, url ->
-                        runCatching { repo.createOcioRoomWithUrl(name, url) }
-                            .onFailure { scope.launch { snack.showSnackbar(it.message ?: "No se pudo abrir el video") } }
-                    },
-                    onListPublic = { scope.launch { runCatching { repo.listPublicRooms() }.onFailure { snack.showSnackbar(it.message ?: "No se pudo cargar") } } },
-                    onJoinRoom = { value -> scope.launch { runCatching { repo.joinOcioRoom(value) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo entrar a la sala") } } },
-                    onLeaveRoom = { repo.leaveOcioRoom() },
-                    onDismissFullscreen = { ocioFullscreen = false; app.ocio.dismiss() },
-                    onOpenChat = { id -> nav.navigate("chat/$id") },
-                    onOpenFriendProfile = { id -> nav.navigate("friend/$id") },
-                )
+                with(
+                    MainHomeDestination(
+                        scope, repo, nav, app, snack, meState, contacts, allMessages, leisure, lobby, incoming, outgoing,
+                        blocked, appUpdateState, ocioRooms, activeRoom, ocioPublic, ocioFocusTickState, lobbyLoading,
+                        showAddState, showUpdateState, ocioFullscreenState,
+                    ),
+                ) { invoke(it) }
             }
             composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { back ->
-                val id = back.arguments!!.getString("id")!!
-                // The chat route requires a contact whose chatId equals the route id; first throws
-                // NoSuchElementException otherwise.
-                val contact = contacts.first { it.chatId == id }
-                ChatScreen(
-                    repo = repo,
-                    me = me,
-                    chatId = id,
-                    contact = contact,
-                    messages = allMessages.filter { it.chatId == id },
-                    typing = id in typing,
-                    nudge = nudgeToken,
-                    onBack = { nav.popBackStack() },
-                    onOpenContactProfile = { nav.navigate("friend/${contact.chatId}") },
-                    onSend = { text -> scope.launch { runCatching { repo.send(id, text) }.onFailure { snack.showSnackbar(it.message ?: "No se pudo enviar el mensaje") } } },
-                    onNudge = { repo.nudge(id) },
-                    onType = { repo.typing(id) },
-                    onSendPhoto = { uri -> scope.launch { runCatching { repo.sendPhoto(id, uri) }.onFailure { snack.showSnackbar("No se pudo enviar la foto: ${it.message}") } } },
-                    onSendPhotoBytes = { bytes, name, mime ->
-                        scope.launch {
-                            runCatching { repo.sendPhotoBytes(id, bytes, name, mime) }
-                                .onFailure { snack.showSnackbar("No se pudo enviar: ${it.message}") }
-                        }
-                    },
-                    uploads = uploads,
-                    onTrackNudge = { peer -> nudgeChatId = peer },
-                    blocked = blocked,
-                    peerReads = peerReads,
-                )
+                ChatRouteContent(
+                    repo, nav, scope, contacts, allMessages, typing, meState, nudgeToken, nudgeChatId, snack, uploads,
+                    blocked, peerReads,
+                ).invoke(this, back)
             }
             composable("friend/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { back ->
-                val id = back.arguments!!.getString("id")!!
-                FriendScreen(
-                    contacts = contacts,
-                    id = id,
-                    block = blocked.any { it.id.equals(id, true) },
-                    onBack = { nav.popBackStack() },
-                    onInvite = { scope.launch { runCatching { repo.sendFriendRequest(id) }.onSuccess { snack.showSnackbar("Solicitud enviada") }.onFailure { snack.showSnackbar(it.message ?: "No se pudo enviar solicitud") } } },
-                    onBlocking = { scope.launch { runCatching { repo.blockUser(id) }.onSuccess { snack.showSnackbar("Bloqueado") }.onFailure { snack.showSnackbar(it.message ?: "No se pudo bloquear") } } },
-                    onUnblocking = { scope.launch { runCatching { repo.unblockUser(id) }.onSuccess { snack.showSnackbar("Desbloqueado") }.onFailure { snack.showSnackbar(it.message ?: "No se pudo desbloquear") } } },
-                    onRemoving = {
-                        scope.launch {
-                            // Pops back after the snackbar is dismissed, because showSnackbar
-                            // suspends until then.
-                            repo.removeContact(id)
-                            snack.showSnackbar("Amigo eliminado")
-                            nav.popBackStack()
-                        }
-                    },
-                    onReporting = { reason, details ->
-                        scope.launch {
-                            runCatching { repo.reportUser(id, reason, details) }
-                                .onSuccess { snack.showSnackbar("Reporte enviado. Gracias.") }
-                                .onFailure { snack.showSnackbar(it.message ?: "No se pudo enviar el reporte") }
-                        }
-                    },
-                )
+                FriendProfileDestination(back, nav, repo, scope, blocked, contacts, snack)
             }
         }
         if (showMini) {
@@ -389,7 +283,7 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
             } }
             FloatingOcioPlayer(
                 onExpand = openOcioTab,
-                onDismiss = { app.ocio.dismiss() },
+                onClose = { app.ocio.dismiss() },
             )
         }
         SnackbarHost(snack, modifier = Modifier.align(Alignment.BottomCenter))
@@ -399,19 +293,9 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
             onDismissRequest = { showAdd = false },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        // The code is trimmed before sending. The dialog closes and the field
-                        // clears only on success; on failure the dialog stays open with the
-                        // message.
-                        runCatching { repo.connectByUserCode(addValue.trim()) }
-                            .onSuccess {
-                                showAdd = false
-                                addValue = ""
-                                addError = null
-                                snack.showSnackbar("Solicitud enviada")
-                            }
-                            .onFailure { addError = it.message }
-                    }
+                    // The dialog closes and the field clears only on success; on failure the
+                    // dialog stays open with the message.
+                    scope.launch { submitAddContact(repo, snack, addErrorState, addValueState, showAddState) }
                 }) { Text("Conectar") }
             },
             dismissButton = { TextButton(onClick = { showAdd = false }) { Text("Cancelar") } },
@@ -451,10 +335,10 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
     if (showUpdate && appUpdate != null) {
         // Negative progress values are shown as 0.
         UpdatePrompt(
-            info = appUpdate!!,
+            update = appUpdate!!,
             progress = updateProgress.coerceAtLeast(0f),
             downloading = downloadingUpdate,
-            readyToInstall = installReady && !needInstallPerm,
+            installReady = installReady && !needInstallPerm,
             error = updateError,
             onLater = {
                 // Posponer el aviso 8 horas.
@@ -481,7 +365,7 @@ fun AppNav(repo: MessengerRepository, sounds: MsnSounds) {
                     Toast.makeText(context, "Error copiado", Toast.LENGTH_SHORT).show()
                 }
             },
-            onInstallSettings = if (needInstallPerm) {
+            onGrantInstall = if (needInstallPerm) {
                 {
                     // Opens the per-app unknown-sources setting; the return is handled by
                     // installSettings.
@@ -538,6 +422,6 @@ private fun installApk(context: Context, file: File): String? {
     } catch (e: Exception) {
         // Any other failure, including a FileProvider path or authority problem, is turned into
         // text by readableError so it can be shown and copied.
-        e.readableError()
+        readableError(e)
     }
 }

@@ -46,7 +46,7 @@ internal class NudgeEventCollector(
                 sounds.playMessage()
             }
             // An error with null text shows nothing.
-            UiEvent.Type.Error -> event.text?.let { showError(snack, it) }
+            UiEvent.Type.Error -> event.text?.let { snack.showError(it) }
         }
     }
 }
