@@ -14,6 +14,6 @@ internal fun acceptFriendRequest(
         // Reached only if acceptFriend returns normally; a failure shows the error instead.
         snack.showSnackbar("Ahora son amigos")
     } catch (e: Exception) {
-        showError(snack, e)
+        snack.showError(e)
     }
 }

@@ -27,10 +27,12 @@ internal fun AppNavRegisterRoute(
     // The registration result is discarded; any exception from registerServer reaches whoever
     // invokes onRegister.
     val register = remember<suspend (String, String, String) -> Unit>(repo) {
-        { user: String, password: String, name: String ->
+        // Typed on its own: the compiler does not carry the suspend type into a nested lambda.
+        val call: suspend (String, String, String) -> Unit = { user: String, password: String, name: String ->
             repo.registerServer(user, password, name, Presence.Online)
             Unit
         }
+        call
     }
     val toLogin = remember(nav) {
         {

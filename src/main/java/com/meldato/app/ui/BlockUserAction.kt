@@ -11,5 +11,5 @@ suspend fun blockUserAction(repository: MessengerRepository, user: String, snack
     try {
         repository.blockUser(user)
         snack.showSnackbar("Usuario bloqueado")
-    } catch (error: Exception) { showError(snack, error) }
+    } catch (error: Exception) { snack.showError(error) }
 }

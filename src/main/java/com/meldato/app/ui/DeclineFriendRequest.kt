@@ -13,6 +13,6 @@ internal fun declineFriendRequest(
         // No snackbar on success; only failures are reported to the user.
         repo.declineFriend(user)
     } catch (e: Exception) {
-        showError(snack, e)
+        snack.showError(e)
     }
 }

@@ -47,8 +47,8 @@ internal fun AnimatedContentScope.FriendProfileDestination(
                     }
                 }
             }
-        val blockCb: () -> Unit = remember(scope, repo, id, nav) { { scope.launch { blockUserAction(repo, id, snack, nav) } } }
-        val removeCb: () -> Unit = remember(scope, repo, id, nav) { { scope.launch { removeFriendAction(repo, id, snack, nav) } } }
+        val blockCb: () -> Unit = remember(scope, repo, id, nav) { { scope.launch { blockUserAndPop(repo, id, snack, nav) } } }
+        val removeCb: () -> Unit = remember(scope, repo, id, nav) { { scope.launch { removeFriendAndPop(repo, id, snack, nav) } } }
         val unblockCb: () -> Unit =
             remember(scope, repo, id, nav) {
                 {
@@ -66,10 +66,10 @@ internal fun AnimatedContentScope.FriendProfileDestination(
                 }
             }
         FriendProfileScreen(
-            friend = f,
-            blockedProfile = blockedProfile,
+            contact = f,
+            blocked = blockedProfile,
             onBack = backCb,
-            onStartChat = chatCb,
+            onMessage = chatCb,
             onBlock = blockCb,
             onRemove = removeCb,
             onUnblock = unblockCb,

@@ -13,7 +13,7 @@ internal fun LoginRoute(
     nav: NavHostController,
     repo: MessengerRepository,
     busy: State<Boolean>,
-    error: State<String>,
+    error: State<String?>,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
@@ -23,8 +23,8 @@ internal fun LoginRoute(
         busy = busy.value,
         error = error.value,
         onBack = { nav.popBackStack() },
-        onSignIn = { user, pass -> signIn(repo, user, pass) },
-        onCreateAccount = {
+        onLogin = { user, pass -> signIn(repo, user, pass) },
+        onGoRegister = {
             nav.navigate("register") { popUpTo("welcome") { inclusive = false } }
         },
     )

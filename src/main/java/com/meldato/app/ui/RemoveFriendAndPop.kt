@@ -14,11 +14,13 @@ suspend fun removeFriendAndPop(
     snack: SnackbarHostState,
     nav: NavHostController
 ) {
+    val screen = nav.currentBackStackEntry
     try {
         repository.removeFriend(friendId)
         snack.showSnackbar("Amigo eliminado")
-        // showSnackbar suspends until dismissed, so popping happens only afterwards.
-        nav.popBackStack()
+        // showSnackbar suspends until dismissed, so popping happens only afterwards. A profile
+        // whose contact is gone may have closed itself by then; nothing more is popped.
+        if (nav.currentBackStackEntry == screen) nav.popBackStack()
     } catch (e: Exception) {
         snack.showError(e)
     }

@@ -21,6 +21,6 @@ internal fun sendFriendRequest(
         }
         snack.showSnackbar(message)
     } catch (e: Exception) {
-        showError(snack, e)
+        snack.showError(e)
     }
 }

@@ -10,5 +10,5 @@ import com.meldato.app.data.MessengerRepository
  * Success shows no snackbar; only a thrown Exception produces one, through showError.
  */
 suspend fun setAvatarAction(repository: MessengerRepository, uri: Uri, snack: SnackbarHostState) {
-    try { repository.setAvatar(uri) } catch (error: Exception) { showError(snack, error) }
+    try { repository.setAvatar(uri) } catch (error: Exception) { snack.showError(error) }
 }

@@ -44,7 +44,7 @@ fun WelcomeScreen(onLogin: () -> Unit, onRegister: () -> Unit) {
                 .height(54.dp),
             shape = MaterialTheme.shapes.large,
             colors = ButtonDefaults.buttonColors(
-                containerColor = Msn.teal,
+                containerColor = Msn.Teal,
                 contentColor = scheme.onPrimary,
             ),
         ) { WelcomeLoginLabel() }
@@ -342,7 +342,7 @@ private fun AuthScaffold(
                     .height(54.dp),
                 enabled = !busy,
                 shape = MaterialTheme.shapes.large,
-                colors = ButtonDefaults.buttonColors(containerColor = Msn.teal),
+                colors = ButtonDefaults.buttonColors(containerColor = Msn.Teal),
             ) {
                 ActionButtonLabel(busy, scheme, actionLabel)
             }

@@ -1,5 +1,6 @@
 package com.meldato.app.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -112,7 +113,7 @@ fun ContactListScreen(
 
     Scaffold(
         floatingActionButton = {
-            if (!chatsOnly) FloatingActionButton(onClick = onAddContact, shape = CircleShape, containerColor = Msn.teal, contentColor = MaterialTheme.colorScheme.onPrimary) { Icon(Icons.Default.PersonAdd, "Agregar contacto") }
+            if (!chatsOnly) FloatingActionButton(onClick = onAddContact, shape = CircleShape, containerColor = Msn.Teal, contentColor = MaterialTheme.colorScheme.onPrimary) { Icon(Icons.Default.PersonAdd, "Agregar contacto") }
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
@@ -121,7 +122,7 @@ fun ContactListScreen(
                 value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = if(isLandscape())6.dp else 10.dp),
                 placeholder = { Text("Buscar") },
                 leadingIcon = { Icon(Icons.Default.Search, null) },
-                singleLine = true, shape = MaterialTheme.shapes.large, colors = murmurFieldColors(focusedBorder = Msn.teal, unfocusedBorder = MaterialTheme.colorScheme.outlineVariant)
+                singleLine = true, shape = MaterialTheme.shapes.large, colors = murmurFieldColors(focusedBorder = Msn.Teal, unfocusedBorder = MaterialTheme.colorScheme.outlineVariant)
             )
 
             // The larger bottom space in portrait leaves room below the last row.
@@ -206,14 +207,14 @@ private fun RequestRow(req: FriendRequest, onAccept: () -> Unit, onDecline: () -
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        DisplayPicture(null, req.displayName, null, size = 48.dp, remoteUrl = req.avatarUrl)
+        DisplayPicture(null, req.displayName, null, size = 48.dp, avatarUrl = req.avatarUrl)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(req.displayName, style = MaterialTheme.typography.titleMedium)
             Text("@${req.username}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         TextButton(onClick = onDecline) { Text("Rechazar") }
-        Button(onClick = onAccept, colors = ButtonDefaults.buttonColors(containerColor = Msn.teal), shape = MaterialTheme.shapes.large) { Text("Aceptar") }
+        Button(onClick = onAccept, colors = ButtonDefaults.buttonColors(containerColor = Msn.Teal), shape = MaterialTheme.shapes.large) { Text("Aceptar") }
     }
 }
 
@@ -224,7 +225,7 @@ private fun OutgoingRow(req: FriendRequest) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        DisplayPicture(null, req.displayName, null, size = 48.dp, remoteUrl = req.avatarUrl)
+        DisplayPicture(null, req.displayName, null, size = 48.dp, avatarUrl = req.avatarUrl)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(req.displayName, style = MaterialTheme.typography.titleMedium)
@@ -233,6 +234,7 @@ private fun OutgoingRow(req: FriendRequest) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ContactRow(contact: Contact, chatsOnly: Boolean = false, onClick: () -> Unit, onAvatarClick: () -> Unit, onLongClick: (() -> Unit)? = null) {
     // Long-press is only wired when onLongClick is given, which only the Chats rows do. Other rows
@@ -244,12 +246,12 @@ private fun ContactRow(contact: Contact, chatsOnly: Boolean = false, onClick: ()
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Tap en la foto → perfil.
-        DisplayPicture(contact.avatarRes, contact.displayName, contact.presence, size = 50.dp, modifier = Modifier.clickable(onClick = onAvatarClick), remoteUrl = contact.avatarUrl)
+        DisplayPicture(contact.avatarRes, contact.displayName, contact.presence, size = 50.dp, modifier = Modifier.clickable(onClick = onAvatarClick), avatarUrl = contact.avatarUrl)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(contact.displayName, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (chatsOnly && contact.pinned) { Spacer(Modifier.width(6.dp)); Icon(Icons.Default.PushPin, null, Modifier.size(14.dp), tint = Msn.teal) }
+                if (chatsOnly && contact.pinned) { Spacer(Modifier.width(6.dp)); Icon(Icons.Default.PushPin, null, Modifier.size(14.dp), tint = Msn.Teal) }
                 if (chatsOnly && contact.muted) { Spacer(Modifier.width(4.dp)); Icon(Icons.Default.VolumeOff, null, Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
             // Chats: último mensaje. Contactos: mensaje personal o, si está vacío, el último mensaje.

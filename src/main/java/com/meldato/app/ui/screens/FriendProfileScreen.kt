@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -46,6 +47,7 @@ import com.meldato.app.ui.theme.Msn
  * Shows a contact's profile. The remove, block and unblock callbacks default to no-ops, so a
  * caller that leaves one out gets a button that does nothing.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FriendProfileScreen(
     contact: Contact,
@@ -75,10 +77,10 @@ fun FriendProfileScreen(
             horizontalAlignment = if (landscape) Alignment.Start else Alignment.CenterHorizontally,
         ) {
             DisplayPicture(
-                tint = contact.avatarRes, initials = contact.displayName,
+                resId = contact.avatarRes, name = contact.displayName,
                 presence = contact.presence, size = if (landscape) 72.dp else 112.dp,
                 modifier = Modifier.clickable(enabled = !contact.avatarUrl.isNullOrBlank()) { showPhoto = true },
-                imageUrl = contact.avatarUrl,
+                avatarUrl = contact.avatarUrl,
             )
             Spacer(Modifier.height(14.dp))
             Text(contact.displayName, style = MaterialTheme.typography.headlineSmall)
@@ -104,11 +106,11 @@ fun FriendProfileScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = onUnblock, shape = MaterialTheme.shapes.large,
-                    colors = ButtonDefaults.buttonColors(containerColor = Msn.teal),
+                    colors = ButtonDefaults.buttonColors(containerColor = Msn.Teal),
                     modifier = Modifier.fillMaxWidth()) { Text("Desbloquear") }
             } else {
                 Button(onClick = onMessage, shape = MaterialTheme.shapes.large,
-                    colors = ButtonDefaults.buttonColors(containerColor = Msn.teal),
+                    colors = ButtonDefaults.buttonColors(containerColor = Msn.Teal),
                     modifier = Modifier.fillMaxWidth()) { Text("Enviar mensaje") }
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(onClick = { confirm = "remove" }, shape = MaterialTheme.shapes.large,
@@ -161,7 +163,7 @@ fun FriendProfileScreen(
 @Composable
 private fun ProfileField(label: String, value: String) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
-        Text(label, style = MaterialTheme.typography.labelMedium, color = Msn.teal)
+        Text(label, style = MaterialTheme.typography.labelMedium, color = Msn.Teal)
         Spacer(Modifier.height(4.dp))
         Text(value, style = MaterialTheme.typography.bodyLarge)
     }

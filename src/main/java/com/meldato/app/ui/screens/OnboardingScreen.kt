@@ -98,7 +98,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                 "Tu @usuario, estado y avisos. Copiá tu usuario o invitá a un amigo desde acá.",
                 icon = Icons.Default.Person))
             // POST_NOTIFICATIONS only exists as a runtime permission from API 33, so older devices
-            // get no Notifications page. The tour has 9 pages on API 33 and up, and 8 below.
+            // get no Notifications page. The tour has 10 pages on API 33 and up, and 9 below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(TourPage("Notificaciones",
                     "Para avisarte cuando te escriben o te mandan un zumbido, aunque Murmurapp esté cerrada. Sin esto, no suena nada afuera de la app.",

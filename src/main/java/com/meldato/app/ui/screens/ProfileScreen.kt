@@ -178,7 +178,7 @@ private fun ProfileFields(
     Spacer(Modifier.height(16.dp))
     Button(onClick = onCommit, modifier = Modifier.fillMaxWidth(), enabled = canSave,
         shape = MaterialTheme.shapes.large,
-        colors = ButtonDefaults.buttonColors(containerColor = Msn.teal)) { Text(if (saved) "Guardado" else "Guardar") }
+        colors = ButtonDefaults.buttonColors(containerColor = Msn.Teal)) { Text(if (saved) "Guardado" else "Guardar") }
     Spacer(Modifier.height(12.dp))
     // Para invitar a encontrarte: comparte tu usuario.
     val ctx = LocalContext.current
