@@ -45,9 +45,6 @@ import kotlin.math.roundToInt
 /** Reproductor flotante arrastrable; tap (sin arrastrar) expande. Cierre manual. */
 @Composable
 fun FloatingOcioPlayer(onExpand: () -> Unit, onClose: () -> Unit) {
-    val ctx = LocalContext.current
-    val ocio = (ctx.applicationContext as MsnApp).ocio
-    val surfaceGen by ocio.surfaceGen.collectAsState()
     val density = LocalDensity.current
     val screen = LocalConfiguration.current
     // The clamp bounds come from the screen size minus the player box. For example, on a
@@ -86,36 +83,7 @@ fun FloatingOcioPlayer(onExpand: () -> Unit, onClose: () -> Unit) {
         color = Color.Black,
     ) {
         Box(Modifier.fillMaxSize()) {
-            AndroidView(
-                modifier = Modifier.fillMaxSize(),
-                factory = { cx ->
-                    PlayerView(cx).apply {
-                        useController = false
-                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                        setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
-                        // The screen stays awake only while this view is attached.
-                        keepScreenOn = true
-                        // The view binds to the player shared through the app, so several screens
-                        // can show the same playback.
-                        player = ocio.player
-                    }
-                },
-                update = { pv ->
-                    // Re-attach the player when it changed or the surface generation moved on
-                    val gen = pv.getTag(R.id.ocio_surface_gen) as? Int
-                    if (pv.player != ocio.player || gen != surfaceGen) {
-                        // Setting null first forces the view to detach and rebind the surface,
-                        // because assigning the same player instance again would not rebind it.
-                        pv.player = null
-                        pv.player = ocio.player
-                        // Recording the generation means a rebind happens only when surfaceGen
-                        // changes. The first update always rebinds once, since the tag starts
-                        // unset.
-                        pv.setTag(R.id.ocio_surface_gen, surfaceGen)
-                    }
-                },
-                onRelease = { pv -> pv.player = null },
-            )
+            OcioPlayerView(Modifier.fillMaxSize())
 
             Row(
                 Modifier.align(Alignment.TopEnd),
@@ -135,4 +103,41 @@ fun FloatingOcioPlayer(onExpand: () -> Unit, onClose: () -> Unit) {
             }
         }
     }
+}
+
+/** The shared player's view, as the mini player and the Ocio tab show it. */
+@Composable
+fun OcioPlayerView(modifier: Modifier) {
+    val ocio = (LocalContext.current.applicationContext as MsnApp).ocio
+    val surfaceGen by ocio.surfaceGen.collectAsState()
+    AndroidView(
+        modifier = modifier,
+        factory = { cx ->
+            PlayerView(cx).apply {
+                useController = false
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+                setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
+                // The screen stays awake only while this view is attached.
+                keepScreenOn = true
+                // The view binds to the player shared through the app, so several screens
+                // can show the same playback.
+                player = ocio.player
+            }
+        },
+        update = { pv ->
+            // Re-attach the player when it changed or the surface generation moved on
+            val gen = pv.getTag(R.id.ocio_surface_gen) as? Int
+            if (pv.player != ocio.player || gen != surfaceGen) {
+                // Setting null first forces the view to detach and rebind the surface,
+                // because assigning the same player instance again would not rebind it.
+                pv.player = null
+                pv.player = ocio.player
+                // Recording the generation means a rebind happens only when surfaceGen
+                // changes. The first update always rebinds once, since the tag starts
+                // unset.
+                pv.setTag(R.id.ocio_surface_gen, surfaceGen)
+            }
+        },
+        onRelease = { pv -> pv.player = null },
+    )
 }

@@ -55,11 +55,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
-import androidx.media3.ui.AspectRatioFrameLayout
-import androidx.media3.ui.PlayerView
 import com.meldato.app.MsnApp
-import com.meldato.app.R
 import com.meldato.app.model.ChatMessage
 import com.meldato.app.model.LeisureEvent
 import com.meldato.app.model.LeisureRoom
@@ -67,6 +63,7 @@ import com.meldato.app.model.LobbyBan
 import com.meldato.app.model.OcioChatEmojis
 import com.meldato.app.ui.components.AssetEmoji
 import com.meldato.app.ui.components.EmoteRow
+import com.meldato.app.ui.components.OcioPlayerView
 import com.meldato.app.ui.components.PokeBall
 import com.meldato.app.ui.components.PokeFrame
 import com.meldato.app.ui.components.PokemonText
@@ -278,34 +275,13 @@ private fun OcioStream(
     modifier: Modifier,
 ) {
     val ocio = (LocalContext.current.applicationContext as MsnApp).ocio
-    val surfaceGen by ocio.surfaceGen.collectAsState()
     val error by ocio.error.collectAsState()
     val reconnecting by ocio.reconnecting.collectAsState()
     LaunchedEffect(url, title) { ocio.play(url, title) }
     // Leaving the stream leaves theater mode too.
     DisposableEffect(Unit) { onDispose { onLeave() } }
     Box(modifier.background(Color.Black)) {
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { cx ->
-                PlayerView(cx).apply {
-                    useController = false
-                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                    setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
-                    keepScreenOn = true
-                    player = ocio.player
-                }
-            },
-            update = { pv ->
-                // Rebinds the surface when surfaceGen moves on, as FloatingOcioPlayer does.
-                if (pv.player != ocio.player || pv.getTag(R.id.ocio_surface_gen) as? Int != surfaceGen) {
-                    pv.player = null
-                    pv.player = ocio.player
-                    pv.setTag(R.id.ocio_surface_gen, surfaceGen)
-                }
-            },
-            onRelease = { pv -> pv.player = null },
-        )
+        OcioPlayerView(Modifier.fillMaxSize())
         if (reconnecting) Row(Modifier.align(Alignment.Center), verticalAlignment = Alignment.CenterVertically) {
             CircularProgressIndicator(Modifier.size(20.dp), color = Msn.Teal)
             Spacer(Modifier.width(8.dp))
