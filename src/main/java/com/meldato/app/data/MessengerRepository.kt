@@ -22,6 +22,8 @@ import com.meldato.app.model.Reaction
 import com.meldato.app.model.UiEvent
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -725,14 +727,7 @@ class MessengerRepository(private val context: Context, serverUrl: String, apiKe
     /** Size and SHA-256 must match the published version; otherwise the file is deleted. */
     internal fun verifyUpdateApk(dest: File, update: AppUpdate) {
         val md = MessageDigest.getInstance("SHA-256")
-        dest.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                md.update(buf, 0, n)
-            }
-        }
+        DigestInputStream(dest.inputStream(), md).use { it.copyTo(OutputStream.nullOutputStream()) }
         val sha = md.digest().joinToString("") { "%02x".format(it) }
         if (dest.length() != update.size || !sha.equals(update.sha256, true)) {
             dest.delete()

@@ -135,12 +135,7 @@ class MessengerRepositoryChatTest : RepoHarness() {
     fun muteHideAndClearChats() {
         val ana = signedIn()
         val beto = peer()
-        runBlocking {
-            beto.sendFriendRequest("ana")
-            ana.acceptFriend("beto")
-            beto.sendMessage("ana", "Text", "uno")
-            ana.ensureChatReady("beto")
-        }
+        friendWrote(ana, beto, "beto", "uno")
         ana.setChatMuted("beto", true)
         assertTrue(ana.isChatMuted("Beto"))
 

@@ -62,6 +62,14 @@ abstract class RepoHarness {
         }
     }
 
+    /** [peer] is [repo]'s friend and wrote [body]; the chat with him is ready. */
+    fun friendWrote(repo: MessengerRepository, peer: ShhhClient, name: String, body: String) = runBlocking {
+        peer.sendFriendRequest(repo.me.value.id)
+        repo.acceptFriend(name)
+        peer.sendMessage(repo.me.value.id, "Text", body)
+        repo.ensureChatReady(name)
+    }
+
     /** The realtime socket has joined once a lobby ping from [peer] shows up. */
     fun live(repo: MessengerRepository, peer: ShhhClient) {
         val end = System.currentTimeMillis() + 10_000
@@ -107,12 +115,7 @@ class MessengerRepositoryTest : RepoHarness() {
     fun sessionSurvivesRestartUntilSignOut() {
         val ana = signedIn()
         val beto = peer()
-        runBlocking {
-            beto.sendFriendRequest("ana")
-            ana.acceptFriend("beto")
-            beto.sendMessage("ana", "Text", "hola")
-            ana.ensureChatReady("beto")
-        }
+        friendWrote(ana, beto, "beto", "hola")
         ana.setChatPinned("beto", true)
 
         val again = repo()
