@@ -16,8 +16,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -255,6 +258,10 @@ class AppShellTest {
         app.ocio.play("${stub.url}/vivo.m3u8", "Vivo")
         val close = { compose.onAllNodesWithContentDescription("Cerrar").fetchSemanticsNodes().size }
         until { close() == 1 }
+        // A plain tap on the mini player, with no drag, opens the Ocio tab.
+        compose.onAllNodesWithContentDescription("Cerrar").onFirst().onParent().performTouchInput { click() }
+        see("Mis salas")
+        tap("Contactos")
         compose.onAllNodesWithContentDescription("Cerrar").onFirst().performClick()
         until { close() == 0 && app.ocio.url.value.isEmpty() }
 

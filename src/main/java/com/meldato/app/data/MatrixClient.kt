@@ -206,10 +206,14 @@ class MatrixClient {
     suspend fun setDisplayName(name: String) {
         val uid = URLEncoder.encode(userId, Charsets.UTF_8.name())
         val body = buildJsonObject { put("displayname", name) }
-        http.put("$homeserver/_matrix/client/v3/profile/$uid/displayname") {
+        val resp = http.put("$homeserver/_matrix/client/v3/profile/$uid/displayname") {
             bearerAuth(accessToken)
             contentType(ContentType.Application.Json)
             setBody(body.toString())
+        }
+        if (!resp.status.isSuccess()) {
+            val o = runCatching { json.parseToJsonElement(resp.bodyAsText()).jsonObject }.getOrNull()
+            throw MatrixException(o?.str("error") ?: "No se pudo cambiar el nombre (${resp.status.value}).")
         }
     }
 
@@ -218,10 +222,14 @@ class MatrixClient {
             put("presence", presence)
             put("status_msg", statusMsg)
         }
-        http.put("$homeserver/_matrix/client/v3/presence/$userId/status") {
+        val resp = http.put("$homeserver/_matrix/client/v3/presence/$userId/status") {
             bearerAuth(accessToken)
             contentType(ContentType.Application.Json)
             setBody(body.toString())
+        }
+        if (!resp.status.isSuccess()) {
+            val o = runCatching { json.parseToJsonElement(resp.bodyAsText()).jsonObject }.getOrNull()
+            throw MatrixException(o?.str("error") ?: "No se pudo cambiar el estado (${resp.status.value}).")
         }
     }
 

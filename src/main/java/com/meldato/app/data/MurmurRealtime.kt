@@ -115,7 +115,8 @@ class MurmurRealtime(
             }
             val ws = http.newWebSocket(Request.Builder().url(wsUrl).build(), listener)
 
-            coroutineScope {
+            // The socket is cancelled however the scope ends, the caller's cancellation included.
+            try { coroutineScope {
                 // A failing handler skips only that event, so later events still flow in order.
                 val pump = launch { for (e in incoming) runCatching { onEvent(e.first, e.second, e.third) } }
                 val heart = launch {
@@ -135,8 +136,7 @@ class MurmurRealtime(
                 incoming.close()
                 // Both loops must be cancelled, or coroutineScope never returns.
                 pump.cancel(); heart.cancel()
-            }
-            ws.cancel()
+            } } finally { ws.cancel() }
 
             // Pause before reconnecting. The loop ends only when the caller is cancelled.
             delay(800)

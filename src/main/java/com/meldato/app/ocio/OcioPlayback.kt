@@ -126,6 +126,8 @@ class OcioPlayback(
         _url.value = u
         _error.value = null
         retries = 0
+        // A reconnect still waiting for the old stream would reload this one.
+        retryJob?.cancel()
         playStream(player, u)
     }
 
@@ -136,6 +138,7 @@ class OcioPlayback(
         retries = 0
         _error.value = null
         _reconnecting.value = true
+        retryJob?.cancel()
         playStream(player, u)
     }
 

@@ -14,11 +14,13 @@ suspend fun blockUserAndPop(
     snack: SnackbarHostState,
     nav: NavHostController
 ) {
+    val screen = nav.currentBackStackEntry
     try {
         repository.blockUser(userId)
         snack.showSnackbar("Usuario bloqueado")
-        // showSnackbar suspends until dismissed, so popping happens only afterwards.
-        nav.popBackStack()
+        // showSnackbar suspends until dismissed, so popping happens only afterwards. A profile
+        // that lost its contact for a moment may have closed itself by then; nothing more is popped.
+        if (nav.currentBackStackEntry == screen) nav.popBackStack()
     } catch (e: Exception) {
         snack.showError(e)
     }

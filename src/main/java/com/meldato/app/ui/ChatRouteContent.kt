@@ -69,7 +69,7 @@ internal class ChatRouteContent(
             val nudge = nudgeToken.longValue
             val nudgeFor = nudgeChatId.value
             val recentEmoji = repository.recentEmojiSlugs()
-            val pendingUploads = uploads.value.filter { it.chatId == id }
+            val pendingUploads = uploads.value.filter { it.chatId.equals(id, true) }
 
             // Callbacks are remembered so ChatScreen gets the same instances across
             // recompositions. Each key list holds what the lambda captures, so a new chat id
@@ -123,7 +123,7 @@ internal class ChatRouteContent(
             val chatDeleteChat = remember(scope, repository, id) {
                 { scope.launch { deleteChatThread(repository, id) }; Unit }
             }
-            val chatBlocked = blocked.value.any { it.id == id }
+            val chatBlocked = blocked.value.any { it.id.equals(id, true) }
             // Read receipts are matched case-insensitively like the contact, so a plain map lookup
             // by id could miss an entry whose key differs only in case.
             val chatRead = peerReads.value.entries.firstOrNull { it.key.equals(id, true) }?.value

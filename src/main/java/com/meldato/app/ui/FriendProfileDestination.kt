@@ -53,12 +53,14 @@ internal fun AnimatedContentScope.FriendProfileDestination(
             remember(scope, repo, id, nav) {
                 {
                     scope.launch {
+                        val screen = nav.currentBackStackEntry
                         try {
                             repo.unblockUser(id)
                             snack.showSnackbar("Usuario desbloqueado")
                             // The screen closes only after the unblock succeeds; on failure it
-                            // stays open and shows the error.
-                            nav.popBackStack()
+                            // stays open and shows the error. A profile of someone who is no
+                            // friend has closed itself by then; nothing more is popped.
+                            if (nav.currentBackStackEntry == screen) nav.popBackStack()
                         } catch (e: Exception) {
                             snack.showError(e)
                         }

@@ -1,6 +1,9 @@
 package com.meldato.app.data
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -8,6 +11,11 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
@@ -45,6 +53,26 @@ class MurmurRealtimeTest {
             assertTrue(rows.none { it.third == "solo para Dani" })
         } finally {
             stub.shutdown()
+        }
+    }
+
+    /** A caller that stops the run while it waits on the socket closes that socket. */
+    @Test
+    fun cancellingTheRunClosesTheSocket() = runBlocking {
+        val (opened, closed) = CountDownLatch(1) to CountDownLatch(1)
+        val server = MockWebServer()
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = opened.countDown()
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = closed.countDown()
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed.countDown()
+        }))
+        try {
+            val job = launch(Dispatchers.IO) { MurmurRealtime(server.url("/").toString(), key).run("token") { _, _, _ -> } }
+            assertTrue(opened.await(10, TimeUnit.SECONDS))
+            job.cancelAndJoin()
+            assertTrue(closed.await(10, TimeUnit.SECONDS))
+        } finally {
+            server.shutdown()
         }
     }
 }

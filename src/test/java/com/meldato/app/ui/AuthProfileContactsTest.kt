@@ -199,8 +199,8 @@ class AuthProfileContactsTest {
 
     @Test
     fun friendProfileMessagesRemovesBlocksAndUnblocks() {
-        val (me, ana, beto) = listOf(user("Yo"), user("Ana"), user("Beto"))
-        friends(me, ana); friends(me, beto)
+        val (me, ana, beto, caro) = listOf(user("Yo"), user("Ana"), user("Beto"), user("Caro"))
+        friends(me, ana); friends(me, beto); friends(me, caro)
         launch(me, "Contactos")
         tap("A")
         tap("Enviar mensaje")
@@ -226,6 +226,13 @@ class AuthProfileContactsTest {
         tap(beto.shown)
         tap("Desbloquear")
         see("Usuario desbloqueado")
+        // Beto's profile closed itself (he left both lists for a moment on the block, for good on the
+        // unblock) and no second pop took home with it: back from a chat opened next lands home.
+        gone("Usuario desbloqueado")
+        tap("Contactos")
+        tap(caro.shown)
+        compose.onNodeWithContentDescription("Back").performClick()
+        see("Contactos")
         until { runCatching { beto.api.sendMessage(me.name, "Text", "hola") }.isSuccess }
     }
 

@@ -2,6 +2,7 @@ package com.meldato.app.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -78,7 +79,9 @@ fun FloatingOcioPlayer(onExpand: () -> Unit, onClose: () -> Unit) {
                         oy = (oy + drag.y).coerceIn(0f, (maxY).coerceAtLeast(0f))
                     },
                 )
-            },
+            }
+            // A plain tap never passes the drag slop, so it expands here; a drag cancels it.
+            .pointerInput(Unit) { detectTapGestures(onTap = { onExpand() }) },
         shape = RoundedCornerShape(12.dp),
         color = Color.Black,
     ) {

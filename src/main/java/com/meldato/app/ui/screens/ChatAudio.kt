@@ -21,7 +21,8 @@ internal class ChatAudio {
         val out = File(context.cacheDir, "pokechat_${System.currentTimeMillis()}.m4a")
         @Suppress("DEPRECATION")
         val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
-        mr.apply {
+        // A setup that throws releases the recorder and deletes its file before passing on.
+        try { mr.apply {
             // MediaRecorder requires this order: source, format, encoder, then output file,
             // prepare and start.
             setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -32,7 +33,7 @@ internal class ChatAudio {
             setOutputFile(out.absolutePath)
             prepare()
             start()
-        }
+        } } catch (e: Exception) { mr.release(); out.delete(); throw e }
         // Fields are set only after start succeeds, so a throwing setup leaves the earlier state
         // cleared.
         recorder = mr; file = out; startedAt = System.currentTimeMillis()

@@ -156,7 +156,7 @@ fun ContactListScreen(
                     // Keyed by id. Two contacts with the same id would repeat a key.
                     items(filtered, key = { it.id }) { contact ->
                         ContactRow(contact, chatsOnly = true, onClick = { onOpenChat(contact.id) }, onAvatarClick = { onOpenProfile(contact.id) },
-                            onLongClick = { hideTarget = contact })
+                            onLongClick = { hideTarget = contact }, latest = latestByChat[contact.id.lowercase()])
                     }
                 } else {
                     // Only non-empty presence groups get a header. Their titles are unique, so
@@ -236,7 +236,7 @@ private fun OutgoingRow(req: FriendRequest) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ContactRow(contact: Contact, chatsOnly: Boolean = false, onClick: () -> Unit, onAvatarClick: () -> Unit, onLongClick: (() -> Unit)? = null) {
+private fun ContactRow(contact: Contact, chatsOnly: Boolean = false, onClick: () -> Unit, onAvatarClick: () -> Unit, onLongClick: (() -> Unit)? = null, latest: ChatMessage? = null) {
     // Long-press is only wired when onLongClick is given, which only the Chats rows do. Other rows
     // use a plain click.
     Row(
@@ -255,7 +255,7 @@ private fun ContactRow(contact: Contact, chatsOnly: Boolean = false, onClick: ()
                 if (chatsOnly && contact.muted) { Spacer(Modifier.width(4.dp)); Icon(Icons.Default.VolumeOff, null, Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
             // Chats: último mensaje. Contactos: mensaje personal o, si está vacío, el último mensaje.
-            val subtitle = if (chatsOnly) (contact.lastMessage ?: "")
+            val subtitle = if (chatsOnly) (latest?.previewText() ?: contact.lastMessage ?: "")
             else contact.personalMessage.ifBlank { contact.lastMessage ?: "" }
             if (subtitle.isNotBlank()) {
                 Text(emojiPreview(subtitle), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -264,8 +264,9 @@ private fun ContactRow(contact: Contact, chatsOnly: Boolean = false, onClick: ()
         // Columna derecha: hora (solo en Chats) + contador de no leídos
         Column(horizontalAlignment = Alignment.End) {
             // A timestamp of 0 or less means no message, so no time is shown.
-            if (chatsOnly && contact.lastTimestamp > 0L) {
-                Text(formatDay(contact.lastTimestamp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            val lastAt = latest?.sortAt() ?: contact.lastTimestamp
+            if (chatsOnly && lastAt > 0L) {
+                Text(formatDay(lastAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
             }
             // The badge appears only for a positive count.
             if (contact.unread > 0) {
