@@ -227,7 +227,7 @@ class MessengerRepository(private val context: Context, serverUrl: String, apiKe
         if (realtimeJob != null && server.accessToken != realtimeToken) startRealtime()
         val state = Persisted(
             signedIn = _signedIn.value, me = _me.value, contacts = _contacts.value,
-            messages = _messages.value.sortedWith(PersistComparator<ChatMessage>()),
+            messages = _messages.value.sortedWith(SortAtComparator()),
             serverToken = server.accessToken, serverUser = myUser, serverRefresh = server.refreshToken,
             serverUserId = myUserId, clearedBefore = clearedBefore,
         )
@@ -526,10 +526,10 @@ class MessengerRepository(private val context: Context, serverUrl: String, apiKe
 
     /** One copy per id (the latest), by time; messages of the same millisecond by id. */
     private fun dedupeMessages(list: List<ChatMessage>): List<ChatMessage> =
-        list.associateBy { it.id }.values.sortedWith(DedupeMessagesComparator<ChatMessage>().thenBy { it!!.id.toLongOrNull() })
+        list.associateBy { it.id }.values.sortedWith(SortAtComparator().thenBy { it.id.toLongOrNull() })
 
     private fun messagesFor(chatId: String): List<ChatMessage> =
-        _messages.value.filter { it.chatId.equals(chatId, true) }.sortedWith(MessagesForComparator<ChatMessage>())
+        _messages.value.filter { it.chatId.equals(chatId, true) }.sortedWith(SortAtComparator())
 
     /** Adds or replaces messages (keeping known reactions) and refreshes each chat's preview. */
     private fun mergeIncoming(incoming: List<ChatMessage>) {
@@ -572,7 +572,7 @@ class MessengerRepository(private val context: Context, serverUrl: String, apiKe
     }
 
     private fun applyLobbySnapshot(rows: List<JsonObject>) {
-        _lobby.value = rows.map { toLobbyMessage(it) }.sortedWith(ApplyLobbySnapshotComparator<ChatMessage>())
+        _lobby.value = rows.map { toLobbyMessage(it) }.sortedWith(TimestampComparator())
     }
 
     suspend fun sendLobby(text: String) {
@@ -582,7 +582,7 @@ class MessengerRepository(private val context: Context, serverUrl: String, apiKe
     }
 
     private fun addLobby(msg: ChatMessage) {
-        _lobby.update { l -> (l.filterNot { it.id == msg.id } + msg).sortedWith(ApplyLobbySnapshotLambdaComparator<ChatMessage>()) }
+        _lobby.update { l -> (l.filterNot { it.id == msg.id } + msg).sortedWith(TimestampComparator()) }
     }
 
     /** Sets where Ocio stands (hub, public room or one room) and reloads the chat if it is shown. */
