@@ -1,5 +1,3 @@
-@file:JvmName("ErrorsKt")
-
 package com.meldato.app.ui
 
 import androidx.compose.material3.SnackbarDuration
@@ -12,7 +10,7 @@ import androidx.compose.material3.SnackbarHostState
 fun readableError(e: Throwable): String = readableError(e.message ?: e.javaClass.simpleName)
 
 fun readableError(raw: String?): String {
-    val cleaned0 =
+    val cleaned =
         raw.orEmpty()
             .replace(Regex("(?is)<[^>]*>"), " ")
             .replace('\uFFFD', ' ')
@@ -21,7 +19,7 @@ fun readableError(raw: String?): String {
             .replace(Regex(" +"), " ")
             .trim()
             .take(240)
-    val lowered = cleaned0.lowercase()
+    val lowered = cleaned.lowercase()
     val mapped =
         when {
             "unable to resolve" in lowered ||
@@ -52,7 +50,7 @@ fun readableError(raw: String?): String {
     return when {
         mapped != null -> mapped
         // Cleaned text with more than six '?' is replaced by the generic message.
-        cleaned0.isNotBlank() && cleaned0.count { it == '?' } <= 6 -> cleaned0
+        cleaned.isNotBlank() && cleaned.count { it == '?' } <= 6 -> cleaned
         else -> "Algo falló. Reintentá."
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("PokemonKt")
-
 package com.meldato.app.model
 
 /**
