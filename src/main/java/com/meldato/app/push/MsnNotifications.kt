@@ -24,7 +24,7 @@ object MsnNotifications {
         // Borrar el canal legacy v1.
         runCatching { nm.deleteNotificationChannel("msn_berry_v1") }
 
-        val msgSound = Uri.parse("android.resource://" + context.packageName + "/2131492868")
+        val msgSound = Uri.parse("android.resource://" + context.packageName + "/" + R.raw.obtained_berry)
         val attrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

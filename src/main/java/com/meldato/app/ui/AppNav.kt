@@ -398,7 +398,6 @@ private fun installApk(context: Context, file: File): String? {
             // Starting an activity from a non-Activity context requires NEW_TASK.
             if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        val perms = Intent.FLAG_GRANT_READ_URI_PERMISSION
         val pm = context.packageManager
         var targets = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         // Si nadie abre el APK con VIEW, se prueba con INSTALL_PACKAGE.
@@ -412,7 +411,7 @@ private fun installApk(context: Context, file: File): String? {
         if (targets.isEmpty()) return "No se encontró el instalador de Android."
         // The intent's grant flag covers only the activity actually started, so every resolved
         // target gets an explicit read grant in case the system hands the APK to a different one.
-        targets.forEach { context.grantUriPermission(it.activityInfo.packageName, uri, perms) }
+        targets.forEach { context.grantUriPermission(it.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         context.startActivity(intent)
         null
     } catch (e: ActivityNotFoundException) {

@@ -75,8 +75,8 @@ fun FloatingOcioPlayer(onExpand: () -> Unit, onClose: () -> Unit) {
                     onDrag = { change, drag ->
                         change.consume()
                         if (kotlin.math.abs(drag.x) + kotlin.math.abs(drag.y) > 3f) dragged = true
-                        ox = (ox + drag.x).coerceIn(0f, (maxX).coerceAtLeast(0f))
-                        oy = (oy + drag.y).coerceIn(0f, (maxY).coerceAtLeast(0f))
+                        ox = (ox + drag.x).coerceIn(0f, maxX.coerceAtLeast(0f))
+                        oy = (oy + drag.y).coerceIn(0f, maxY.coerceAtLeast(0f))
                     },
                 )
             }

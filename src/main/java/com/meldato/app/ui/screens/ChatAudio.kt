@@ -20,7 +20,7 @@ internal class ChatAudio {
         stopRecorderQuiet()
         val out = File(context.cacheDir, "pokechat_${System.currentTimeMillis()}.m4a")
         @Suppress("DEPRECATION")
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         // A setup that throws releases the recorder and deletes its file before passing on.
         try { mr.apply {
             // MediaRecorder requires this order: source, format, encoder, then output file,

@@ -178,21 +178,21 @@ fun ContactListScreen(
     }
 
     // Opciones del chat tras un long-press: fijar, silenciar u ocultar.
-    val pin = hideTarget
+    val target = hideTarget
     // Copied into a val because a delegated var can't be smart-cast. The dialog reads that
     // contact's pinned and muted state.
-    if (pin != null) {
+    if (target != null) {
         AlertDialog(
             onDismissRequest = { hideTarget = null },
-            title = { Text(pin.displayName) },
-            text = { Text("Se saca de tu lista. ${pin.displayName} sigue en Contactos. Si te escriben de nuevo, el chat vuelve a aparecer.") },
+            title = { Text(target.displayName) },
+            text = { Text("Se saca de tu lista. ${target.displayName} sigue en Contactos. Si te escriben de nuevo, el chat vuelve a aparecer.") },
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
                     // Each option sends the inverse of the current state and then closes the
                     // dialog.
-                    TextButton(onClick = { onPinChat(pin.id, !pin.pinned); hideTarget = null }) { Text(if (pin.pinned) "Desfijar" else "Fijar en la parte superior") }
-                    TextButton(onClick = { onMuteChat(pin.id, !pin.muted); hideTarget = null }) { Text(if (pin.muted) "Quitar silencio" else "Silenciar notificaciones") }
-                    TextButton(onClick = { onHideChat(pin.id); hideTarget = null }) { Text("Ocultar chat") }
+                    TextButton(onClick = { onPinChat(target.id, !target.pinned); hideTarget = null }) { Text(if (target.pinned) "Desfijar" else "Fijar en la parte superior") }
+                    TextButton(onClick = { onMuteChat(target.id, !target.muted); hideTarget = null }) { Text(if (target.muted) "Quitar silencio" else "Silenciar notificaciones") }
+                    TextButton(onClick = { onHideChat(target.id); hideTarget = null }) { Text("Ocultar chat") }
                 }
             },
             dismissButton = { TextButton(onClick = { hideTarget = null }) { Text("Cancelar") } },

@@ -82,14 +82,14 @@ fun MainHome(
     onOpenOcioHub: () -> Unit = {},
     onOpenPublicOcio: () -> Unit = {},
     onOpenOcioRoom: (String) -> Unit = {},
-    onCreateOcioRoom: suspend (title: String, detail: String) -> Unit = { _, _ -> },
+    onCreateOcioRoom: suspend (title: String, url: String) -> Unit = { _, _ -> },
     onJoinOcioRoom: suspend (code: String) -> Unit = {},
-    onUpdateOcioRoom: (title: String, detail: String) -> Unit = { _, _ -> },
+    onUpdateOcioRoom: (title: String, url: String) -> Unit = { _, _ -> },
     onDeleteOcioMessage: (com.meldato.app.model.ChatMessage) -> Unit = {},
     onLeaveOcioRoom: () -> Unit = {},
     onCloseOcioRoom: () -> Unit = {},
-    onUpdatePublicOcio: (title: String, detail: String, announcementOnly: Boolean) -> Unit = { _, _, _ -> },
-    onClaimOcioAdmin: (code: String) -> Unit = {},
+    onUpdatePublicOcio: (title: String, url: String, enabled: Boolean) -> Unit = { _, _, _ -> },
+    onClaimOcioAdmin: (password: String) -> Unit = {},
     onBanLobbyUser: (username: String, minutes: Int) -> Unit = { _, _ -> },
     onUnbanLobbyUser: (username: String) -> Unit = {},
     onBlockUser: (username: String) -> Unit = {},
@@ -109,9 +109,8 @@ fun MainHome(
         tab = next
     }
     val labels = listOf("Chats", "Contactos", "Ocio", "Perfil")
-    // Typed nullable, but every entry is non-null, and the `!!` in both rail and bar relies on
-    // that. Order and size must match labels.
-    val icons = listOf<(@Composable () -> Unit)?>(
+    // Order and size must match labels.
+    val icons = listOf<@Composable () -> Unit>(
         {
             // A red dot with no count, shown when any contact has unread messages.
             BadgedBox(badge = { if (contacts.any { it.unread > 0 }) Badge(containerColor = Color(0xFFE53935)) }) {
@@ -184,7 +183,7 @@ fun MainHome(
                     NavigationRailItem(
                         selected = tab == index,
                         onClick = { goTab(index) },
-                        icon = icons[index]!!,
+                        icon = icons[index],
                         label = { Text(label) },
                         colors = railColors,
                     )
@@ -203,7 +202,7 @@ fun MainHome(
                             NavigationBarItem(
                                 selected = tab == index,
                                 onClick = { goTab(index) },
-                                icon = icons[index]!!,
+                                icon = icons[index],
                                 label = { Text(label) },
                                 colors = barColors,
                             )
